@@ -2,6 +2,7 @@ import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.auth.DefaultAWSCredentialsProviderChain;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
 import com.amazonaws.services.sqs.model.GetQueueAttributesResult;
@@ -20,6 +21,7 @@ public class Worker {
     static String access_key = "";
     static String secret_key = "";
     static String region = "";
+    static String endpoint = "";
 
     public static int MAX_WORKER_CAPACITY = 80;
     private Map<String, Object> parameters;
@@ -38,6 +40,11 @@ public class Worker {
             count = 0;
         }
         Library.queueConsumers.put(queueName, count);
+    }
+
+    // the SQS endpoint of the config when it is set (e.g. a local ElasticMQ), else the region's own
+    static AmazonSQSClientBuilder endpointOrRegion(AmazonSQSClientBuilder builder) {
+        return endpoint.isEmpty() ? builder.withRegion(region) : builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, region));
     }
 
     public Worker(Map<String, Object> parameters) {
@@ -72,6 +79,7 @@ public class Worker {
             } else {
                 this.region = Library.jsonConfig.getString("region");
             }
+            this.endpoint = Library.jsonConfig.optString("endpoint");
 
             AWSCredentialsProvider credentials = null;
             BasicAWSCredentials basicCredentials = new BasicAWSCredentials(this.access_key, this.secret_key);
@@ -84,9 +92,8 @@ public class Worker {
                 Library.LOGGER.info("Using provider chain for credentials");
                 credentials = new DefaultAWSCredentialsProviderChain();
             }
-            final AmazonSQS sqs = AmazonSQSClientBuilder.standard()
-                    .withCredentials(credentials)
-                    .withRegion(this.region).build();
+            final AmazonSQS sqs = endpointOrRegion(AmazonSQSClientBuilder.standard()
+                    .withCredentials(credentials)).build();
             Library.LOGGER.info("build client:");
 
             if (Library.queuesFrameworkPath.names() != null) {

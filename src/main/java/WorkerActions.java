@@ -162,9 +162,8 @@ public class WorkerActions {
             BasicAWSCredentials basicCredentials = null;
             basicCredentials = new BasicAWSCredentials(Worker.access_key, Worker.secret_key);
             AWSStaticCredentialsProvider staticCredentials = new AWSStaticCredentialsProvider(basicCredentials);
-            final AmazonSQS sqs = AmazonSQSClientBuilder.standard()
-                    .withCredentials(staticCredentials)
-                    .withRegion(Worker.region).build();
+            final AmazonSQS sqs = Worker.endpointOrRegion(AmazonSQSClientBuilder.standard()
+                    .withCredentials(staticCredentials)).build();
 
             ListQueuesResult lq_result = sqs.listQueues(((String) this.parameters.get("queue")));
             if (Library.continuousFailure.containsKey(queueName) && Library.continuousFailure.get(queueName).get("force_blocked").intValue() == 1) {
