@@ -144,7 +144,7 @@ public class RunnableCommand implements Runnable {
     
     public void stopThread(){
         Library.LOGGER.info("Destroying process."+queueName);
-                    process.destroy();
+                    if (process != null) process.destroy();
 
                     if (running) {
                         Library.LOGGER.info("Seting consumer count to :" + (getConsumers(queueName) - 1));

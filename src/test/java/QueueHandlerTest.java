@@ -181,6 +181,16 @@ class QueueHandlerTest {
     }
 
     @Test
+    void aWorkerThatCannotStartIsRetriedUntilTheFailureLimit() throws Exception {
+        sqs.createQueue("bad_q");
+        assertAnswer(true, "Worker added successfully.", get("action=add&queue=bad_q&count=1"));
+        await(() -> Library.continuousFailure.containsKey("bad_q") && Library.continuousFailure.get("bad_q").get("count") > 10);
+        Thread.sleep(1000);
+        assertEquals(12, Library.continuousFailure.get("bad_q").get("count")); // 11 retries allowed, the 12th failure refused
+        assertTrue(Library.processList.get("bad_q").isEmpty());
+    }
+
+    @Test
     void failuresOverTheBlockLimitBlockTheQueueForAnHour() throws Exception {
         RunnableCommand runnable = new RunnableCommand("unused", "app_throttled");
         assertTrue(runnable.canAddWorkerOnFailure());
