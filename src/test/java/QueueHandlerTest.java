@@ -111,8 +111,7 @@ class QueueHandlerTest {
         int others = count(get("action=countworker"));
         get("action=add&queue=app_count&count=2");
         awaitWorkers("app_count", 2);
-        await(() -> count(get("action=countworker")) == others + 2);
-        assertEquals(others + 2, count(get("action=countworker")));
+        awaitCount("action=countworker", others + 2);
         get("action=free&queue=app_count&count=0");
         awaitWorkers("app_count", 0);
     }
@@ -257,8 +256,12 @@ class QueueHandlerTest {
     }
 
     static void awaitWorkers(String queue, int expected) throws Exception {
-        await(() -> count(get("action=countworker&queue=" + queue)) == expected);
-        assertEquals(expected, count(get("action=countworker&queue=" + queue)));
+        awaitCount("action=countworker&queue=" + queue, expected);
+    }
+
+    static void awaitCount(String query, int expected) throws Exception {
+        await(() -> count(get(query)) == expected);
+        assertEquals(expected, count(get(query)));
     }
 
     static JSONObject get(String query) throws Exception {
