@@ -42,6 +42,7 @@ public class Library {
     
     //variables
     public static int httpPort = 4100;
+    public static int serverRestarts = 0;
     public static String phpPath = "php";
     public static String username = "guest";
     public static String password = "guest";
@@ -87,7 +88,7 @@ public class Library {
         con.getResponseCode();
     }
     
-    public static void startServer(int port) {
+    public static void startServer(int port) throws IOException {
         HttpServer server = null;
         try {
             server = HttpServer.create(new InetSocketAddress(port), 0);
@@ -99,6 +100,9 @@ public class Library {
             LOGGER.info("HttpServer IOException: " + e.getMessage());
             if (server != null) {
                 server.stop(0);
+            }
+            if (++serverRestarts > 5) { // the port stays taken: give up rather than recurse for ever
+                throw e;
             }
             LOGGER.info("Restarting server " + port);
             startServer(port);
@@ -212,6 +216,7 @@ public class Library {
                 queuesFrameworkPath = jsonConfig.getJSONObject("prefix_config");
             } else {
                 LOGGER.info("prefix_config not found." );
+                queuesFrameworkPath = new JSONObject();
             }
 
             if( jsonConfig.has("blocked_queues") ) {

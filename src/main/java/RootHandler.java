@@ -82,7 +82,9 @@ public class RootHandler implements HttpHandler {
         if( ipAllowed ) {
             Library.LOGGER.info("ip allowed "+ ipAddress);
             Library.LOGGER.info((String) parameters.get("action"));
-            new WorkerActions(parameters);
+            synchronized (Library.class) { // worker threads change the same lists and counts when a worker ends
+                new WorkerActions(parameters);
+            }
         } else {
             Library.LOGGER.info("ip not allowed "+ ipAddress);
         }

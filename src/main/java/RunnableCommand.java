@@ -79,13 +79,20 @@ public class RunnableCommand implements Runnable {
             InputStream stdin = process.getInputStream();
             InputStreamReader isr = new InputStreamReader(stdin);
             BufferedReader br = new BufferedReader(isr);
-            String line = null;
             BufferedReader stdError = new BufferedReader(new
                      InputStreamReader(process.getErrorStream()));
 
-            while ((line = br.readLine()) != null) {
-                    System.out.println(queueName+" Output :" + line);
-            }
+            // stdout is read on its own thread, so that a worker filling its error stream is not left blocked
+            new Thread(() -> {
+                String line = null;
+                try {
+                    while ((line = br.readLine()) != null) {
+                        System.out.println(queueName+" Output :" + line);
+                    }
+                } catch (IOException e) {
+                    // the stream is closed when the worker is stopped; the error stream's reader handles that
+                }
+            }, queueName).start();
             
             String s = null;
             boolean isFound = false;
@@ -93,6 +100,7 @@ public class RunnableCommand implements Runnable {
                 Library.LOGGER.info(queueName+" Error Output :" + s);
                 isFound = ( (s.indexOf("no queue") != -1) || (s.indexOf("testing die") != -1));
             }
+            process.getErrorStream().available(); // "Stream closed" here when a request stopped the worker
             
             this.stopThread();
             // checking the failure limits before allowing a new worker
@@ -146,6 +154,7 @@ public class RunnableCommand implements Runnable {
         Library.LOGGER.info("Destroying process."+queueName);
                     if (process != null) process.destroy();
 
+                    synchronized (Library.class) { // requests change the same lists and counts
                     if (running) {
                         Library.LOGGER.info("Seting consumer count to :" + (getConsumers(queueName) - 1));
                         setConsumers(queueName, getConsumers(queueName) - 1);
@@ -160,6 +169,7 @@ public class RunnableCommand implements Runnable {
                                 Library.processList.get(queueName).remove(i);
                             }
                         }
+                    }
                     }
     }
     
@@ -178,6 +188,7 @@ public class RunnableCommand implements Runnable {
     }
     
     public boolean canAddWorkerOnFailure() {
+        synchronized (Library.class) { // several workers of a queue may end at once
         if (!Library.continuousFailure.containsKey(queueName)) {
 
             Library.continuousFailure.put(queueName, new HashMap<String, Integer>());
@@ -232,6 +243,6 @@ public class RunnableCommand implements Runnable {
                 return true;
             }
         }
-        
+        }
     }
 }

@@ -6,6 +6,7 @@ import com.amazonaws.services.sqs.model.ListQueuesResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class WorkerActions {
@@ -16,7 +17,7 @@ public class WorkerActions {
         this.parameters=parameters;
         Library.LOGGER.info("in worker action ");
         
-        if(this.parameters.get("count")!=null && this.parameters.get("queue")!=null){
+        if(this.parameters.get("count")!=null && this.parameters.get("queue")!=null && List.of("add", "free", "remove").contains(this.parameters.get("action"))){
             String status="false";
            
                 if (this.parameters.get("action").equals("add")) {

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -10,6 +11,7 @@ import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
 import com.amazonaws.services.sqs.model.PurgeQueueRequest;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -68,6 +70,7 @@ class QueueHandlerTest {
     @Test
     void startServesTheConfiguredPortAndRunsAutohandleOnce() throws Exception {
         assertEquals(new JSONObject(startConfig).getInt("server_port"), Library.httpPort);
+        assertThrows(IOException.class, () -> Library.startServer(Library.httpPort)); // the port is taken
         awaitWorkers("app_start", 1); // 5 messages, 10 for one worker
         get("action=free&queue=app_start&count=0");
         awaitWorkers("app_start", 0);
@@ -101,6 +104,8 @@ class QueueHandlerTest {
         awaitWorkers("app_free", 3);
         assertAnswer(true, "Command executed successfully.", get("action=free&queue=app_free&count=1"));
         awaitWorkers("app_free", 1);
+        Thread.sleep(1500); // the stopped workers' threads end
+        assertFalse(Library.continuousFailure.containsKey("app_free")); // a stop is no failure
         get("action=free&queue=app_free&count=0");
         awaitWorkers("app_free", 0);
     }
@@ -112,6 +117,9 @@ class QueueHandlerTest {
         get("action=add&queue=app_count&count=2");
         awaitWorkers("app_count", 2);
         awaitCount("action=countworker", others + 2);
+        JSONObject withCount = get("action=countworker&queue=app_count&count=1"); // count is for add, free and remove
+        assertEquals("app_count", withCount.getString("queue_name"));
+        assertEquals(2, count(withCount));
         get("action=free&queue=app_count&count=0");
         awaitWorkers("app_count", 0);
     }
@@ -190,6 +198,24 @@ class QueueHandlerTest {
     }
 
     @Test
+    void aWorkerThatFillsItsErrorStreamStillEnds() throws Exception {
+        Path noisy = Files.createTempFile("noisy", ".sh");
+        Files.writeString(noisy, "#!/bin/sh\nyes $(printf %01000d 0) | head -n 70 >&2\n"); // 70 kB, more than a pipe holds
+        noisy.toFile().setExecutable(true);
+        sqs.createQueue("noisy_q");
+        try {
+            Files.writeString(config, startConfig.replace("\"bad\":", "\"noisy\": \"" + noisy + " {queueName}\", \"bad\":"));
+            Library.initializeJson();
+            assertAnswer(true, "Worker added successfully.", get("action=add&queue=noisy_q&count=1"));
+            await(() -> Library.processList.get("noisy_q").isEmpty());
+            assertTrue(Library.processList.get("noisy_q").isEmpty());
+        } finally {
+            Files.writeString(config, startConfig);
+            Library.initializeJson();
+        }
+    }
+
+    @Test
     void failuresOverTheBlockLimitBlockTheQueueForAnHour() throws Exception {
         RunnableCommand runnable = new RunnableCommand("unused", "app_throttled");
         assertTrue(runnable.canAddWorkerOnFailure());
@@ -240,9 +266,18 @@ class QueueHandlerTest {
     }
 
     @Test
-    void cliPathComesFromThePrefixElseTheDefaultScriptPath() {
+    void cliPathComesFromThePrefixElseTheDefaultScriptPath() throws Exception {
         assertEquals(worker + " {queueName}", Library.getCliPath("app_x"));
         assertEquals("default-cli {queueName}", Library.getCliPath("other_x"));
+        try {
+            Library.queuesFrameworkPath = null; // as at a start
+            Files.writeString(config, startConfig.replace("\"prefix_config\"", "\"no_prefix_config\""));
+            Library.initializeJson();
+            assertEquals("default-cli {queueName}", Library.getCliPath("app_x"));
+        } finally {
+            Files.writeString(config, startConfig);
+            Library.initializeJson();
+        }
     }
 
     interface Check {
