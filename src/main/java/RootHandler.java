@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Name : RootHandler Description: For Handling HttpExchage
+ * Name : RootHandler Description: For Handling HttpExchange
  */
 public class RootHandler implements HttpHandler {
 
@@ -36,9 +36,9 @@ public class RootHandler implements HttpHandler {
     }
     /**
      * *
-     * function for handling HttpExchage request
+     * function for handling HttpExchange request
      *
-     * @param he HttpExchage
+     * @param he HttpExchange
      */
     @Override
     public void handle(HttpExchange he) throws IOException {
