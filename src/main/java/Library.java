@@ -162,7 +162,7 @@ public class Library {
                 LOGGER.info("base_path not found in json file." );
                 return 0;
             }else {
-                base_path = (String) jsonConfig.getString("base_path");
+                base_path = jsonConfig.getString("base_path");
             }
             String command = "/bin/ps aux | /bin/grep '"+ base_path +"' | /usr/bin/wc -l";
             String[] cmd = {"/bin/sh","-c",command};
@@ -187,7 +187,7 @@ public class Library {
             path = cliPath;
         }
         String cmd = path.replace("{queueName}", queueName);
-        return (String) cmd;
+        return cmd;
     }
     
     /**

@@ -109,7 +109,7 @@ public class RootHandler implements HttpHandler {
         he.sendResponseHeaders(200, sendData.length());
         OutputStream os = he.getResponseBody();
         // Send response
-        os.write(sendData.toString().getBytes());
+        os.write(sendData.getBytes());
         os.close();
        
     }

@@ -47,7 +47,7 @@ public class RunnableCommand implements Runnable {
      */
     public int getConsumers(String queueName) {
         if (Library.queueConsumers.containsKey(queueName)) {
-            return ((int) Library.queueConsumers.get(queueName));
+            return Library.queueConsumers.get(queueName);
         }
         return 0;
     }

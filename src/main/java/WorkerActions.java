@@ -22,8 +22,8 @@ public class WorkerActions {
            
                 if (this.parameters.get("action").equals("add")) {
                     if(varifyQueue((String) this.parameters.get("queue"))){
-                        if (Library.continuousFailure.containsKey((String) this.parameters.get("queue")) && Library.continuousFailure.get((String) this.parameters.get("queue")).get("force_blocked").intValue() == 1) {
-                            Library.LOGGER.info("Skipped queue as its force blocked " + (String) this.parameters.get("queue"));
+                        if (Library.continuousFailure.containsKey(this.parameters.get("queue")) && Library.continuousFailure.get(this.parameters.get("queue")).get("force_blocked").intValue() == 1) {
+                            Library.LOGGER.info("Skipped queue as its force blocked " + this.parameters.get("queue"));
 
                         } else {
                         status=this.addWorker((String) this.parameters.get("queue"), Integer.parseInt((String) this.parameters.get("count")));
@@ -73,15 +73,15 @@ public class WorkerActions {
                 
             } else if (this.parameters.get("action").equals("force-block")) {
                 if(varifyQueue((String) this.parameters.get("queue"))){
-                    if(!Library.continuousFailure.containsKey((String) this.parameters.get("queue"))){
+                    if(!Library.continuousFailure.containsKey(this.parameters.get("queue"))){
                         Library.continuousFailure.put((String) this.parameters.get("queue"), new HashMap<>());
-                        Library.continuousFailure.get((String) this.parameters.get("queue")).put("count", 0);
-                        Library.continuousFailure.get((String) this.parameters.get("queue")).put("time",0);
-                        Library.continuousFailure.get((String) this.parameters.get("queue")).put("blocked", 0);
-                        Library.continuousFailure.get((String) this.parameters.get("queue")).put("blocked_time", 0);
-                        Library.continuousFailure.get((String) this.parameters.get("queue")).put("force_blocked", 0);
+                        Library.continuousFailure.get(this.parameters.get("queue")).put("count", 0);
+                        Library.continuousFailure.get(this.parameters.get("queue")).put("time",0);
+                        Library.continuousFailure.get(this.parameters.get("queue")).put("blocked", 0);
+                        Library.continuousFailure.get(this.parameters.get("queue")).put("blocked_time", 0);
+                        Library.continuousFailure.get(this.parameters.get("queue")).put("force_blocked", 0);
                     }
-                    Library.continuousFailure.get((String) this.parameters.get("queue")).put("force_blocked", Integer.parseInt((String) this.parameters.get("value")));
+                    Library.continuousFailure.get(this.parameters.get("queue")).put("force_blocked", Integer.parseInt((String) this.parameters.get("value")));
                     Library.LOGGER.info("added to force-block ");
                     RootHandler.queue_name=(String) this.parameters.get("queue");
                     RootHandler.worker_count=Library.getConsumersCount();
@@ -166,7 +166,7 @@ public class WorkerActions {
             final AmazonSQS sqs = Worker.endpointOrRegion(AmazonSQSClientBuilder.standard()
                     .withCredentials(staticCredentials)).build();
 
-            ListQueuesResult lq_result = sqs.listQueues(((String) this.parameters.get("queue")));
+            ListQueuesResult lq_result = sqs.listQueues((String) this.parameters.get("queue"));
             if (Library.continuousFailure.containsKey(queueName) && Library.continuousFailure.get(queueName).get("force_blocked").intValue() == 1) {
                 Library.LOGGER.info("Skipped, queue (" + queueName + ") exists in blocked list.");
             RootHandler.msg = "Skipped, Queue (" + queueName + ") exists in block list.";
