@@ -186,8 +186,7 @@ public class Library {
         if( cliPath != "" ) {
             path = cliPath;
         }
-        String cmd = path.replace("{queueName}", queueName);
-        return cmd;
+        return path.replace("{queueName}", queueName);
     }
     
     /**
@@ -346,7 +345,6 @@ public class Library {
             Iterator<?> keys = queues.keys();
             while( keys.hasNext() ){
                 String key = (String)keys.next();
-                String fullName = (queues.getString(key));
                 continuousFailure.put(queues.getString(key), new HashMap<String,Integer>());
                 continuousFailure.get(queues.getString(key)).put("count", 0);
                 continuousFailure.get(queues.getString(key)).put("time", 0);

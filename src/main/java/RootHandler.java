@@ -2,12 +2,9 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,9 +47,6 @@ public class RootHandler implements HttpHandler {
 
         Map<String, Object> parameters = new HashMap<String, Object>();
         
-        InputStreamReader isr =  new InputStreamReader(he.getRequestBody(),"utf-8");
-        BufferedReader br = new BufferedReader(isr);
-        
         // Getting query string from URL(GET type query)
         String query = he.getRequestURI().getQuery();
         // Parsing query to array
@@ -90,11 +84,6 @@ public class RootHandler implements HttpHandler {
         }
         
         requestObj = new JSONObject(headers);
-        String resp = requestObj.toString();
-
-        // Parse the request URL to get the query string
-        URI requestedUri = he.getRequestURI();
-        query = requestedUri.getRawQuery();
 
         // Response header
         Headers responseHeaders = he.getResponseHeaders();

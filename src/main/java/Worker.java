@@ -56,9 +56,7 @@ public class Worker {
         skipQueues.put("process_failed", "process_failed");
         skipQueues.put("express_webhook_product_create", "express_webhook_product_create");
 
-        String response = "";
-        response = this.updateWorkers();
-        return response;
+        return this.updateWorkers();
     }
 
     public String updateWorkers() {

@@ -160,8 +160,7 @@ public class WorkerActions {
         
     }
     public boolean varifyQueue(String queueName){
-            BasicAWSCredentials basicCredentials = null;
-            basicCredentials = new BasicAWSCredentials(Worker.access_key, Worker.secret_key);
+            BasicAWSCredentials basicCredentials = new BasicAWSCredentials(Worker.access_key, Worker.secret_key);
             AWSStaticCredentialsProvider staticCredentials = new AWSStaticCredentialsProvider(basicCredentials);
             final AmazonSQS sqs = Worker.endpointOrRegion(AmazonSQSClientBuilder.standard()
                     .withCredentials(staticCredentials)).build();
@@ -170,10 +169,9 @@ public class WorkerActions {
             if (Library.continuousFailure.containsKey(queueName) && Library.continuousFailure.get(queueName).get("force_blocked").intValue() == 1) {
                 Library.LOGGER.info("Skipped, queue (" + queueName + ") exists in blocked list.");
             RootHandler.msg = "Skipped, Queue (" + queueName + ") exists in block list.";
-            int workerCount = 0;
 
             RootHandler.status = false;
-            RootHandler.worker_count = workerCount;
+            RootHandler.worker_count = 0;
             RootHandler.queue_name = queueName;
 
             return false;
@@ -185,10 +183,9 @@ public class WorkerActions {
             else{
             Library.LOGGER.info("Invalid queue name ("+queueName+"), Queue not found in aws queue list.");
             RootHandler.msg="Invalid queue name("+queueName+"), Queue not found in aws queue list.";
-            int workerCount=0;
 
             RootHandler.status=false;
-            RootHandler.worker_count=workerCount;
+            RootHandler.worker_count=0;
             RootHandler.queue_name=queueName;
 
             return false;
